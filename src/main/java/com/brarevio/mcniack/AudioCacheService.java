@@ -94,21 +94,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .setAction("com.brarevio.mcniack.AudioCache.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.brarevio.mcniack.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(String filename){
         Intent intent = new Intent()
                 .setAction("com.brarevio.mcniack.AudioCache.broadcast.CANCELLED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.brarevio.mcniack.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastError(){
         Intent intent = new Intent()
                 .setAction("com.brarevio.mcniack.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.brarevio.mcniack.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String filename, String message){
         Intent intent = new Intent()
@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.brarevio.mcniack.extra.ERROR_MESSAGE", message)
                 .putExtra("com.brarevio.mcniack.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private StatusListener statusListener;
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.brarevio.mcniack.extra.FROM_URI", from)
                 .putExtra("com.brarevio.mcniack.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String from, String to){
         Intent intent = new Intent()
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.brarevio.mcniack.extra.FROM_URI", from)
                 .putExtra("com.brarevio.mcniack.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastStatusChange(String key, CacheItem.Status status){
         Intent intent = new Intent()
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.brarevio.mcniack.extra.STATUS", status.name())
                 .putExtra("com.brarevio.mcniack.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String from, String to){
         Intent intent = new Intent()
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.brarevio.mcniack.extra.FROM_URI", from)
                 .putExtra("com.brarevio.mcniack.extra.TO_PATH", to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void startForegroundNotification(Notification notification){
@@ -433,6 +433,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
@@ -683,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.brarevio.mcniack.extra.FROM_URI", from)
                             .putExtra("com.brarevio.mcniack.extra.TO_PATH", to);
-                    broadcastManager.a(downloadingIntent);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.brarevio.mcniack.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -798,7 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 .setAction("com.brarevio.mcniack.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.brarevio.mcniack.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
                     if (matchesCurrent || isPending(errorFrom)){
                         if (pendingDownloads != null) {
@@ -927,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             .setAction("com.brarevio.mcniack.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.brarevio.mcniack.extra.FILENAME", savedFilename);
-                    broadcastManager.a(anIntent);
+                    broadcastManager.sendBroadcast(anIntent);
 
                     savingFileName = ""; // no longer saving
                     // A load queued during the save starts only after the save ends. This happens

@@ -1,0 +1,92 @@
+package com.brarevio.mcniack;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+
+/**
+ * Writes the cache map registered under FILENAME (AudioCacheService.getCache) to that app file and
+ * broadcasts SAVED, CANCELLED or ERROR with FILENAME. The file is a JSON array of the entries,
+ * eldest first: {"key", "file", "downloaded", "status"}.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final String BROADCAST = "com.brarevio.mcniack.AudioCacheSaver.broadcast.";
+    static final String EXTRA_FILENAME = "com.brarevio.mcniack.extra.FILENAME";
+    private static final int NOTIFICATION_ID = 1;
+
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /** Started with startForegroundService, so it shows a notification while it works. */
+    static void startForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .build());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startForeground(this, NOTIFICATION_ID);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
+            return;
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        String event = "ERROR";
+        AudioCacheMap map = AudioCacheService.getCache(filename);
+        if (cancelled) {
+            event = "CANCELLED";
+        } else if (map != null) {
+            try {
+                write(this, filename, map);
+                event = "SAVED";
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + event)
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(EXTRA_FILENAME, filename));
+    }
+
+    static void write(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
+        JSONArray entries = new JSONArray();
+        synchronized (map) {
+            for (Map.Entry<String, CacheItem> entry : map.entrySet()) {
+                CacheItem item = entry.getValue();
+                entries.put(new JSONObject()
+                        .put("key", entry.getKey())
+                        .put("file", item.fileName)
+                        .put("downloaded", item.downloaded)
+                        .put("status", item.status.name()));
+            }
+        }
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(entries.toString().getBytes("UTF-8"));
+        }
+    }
+}
