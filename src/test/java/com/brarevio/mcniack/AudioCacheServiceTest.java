@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,21 +50,18 @@ public class AudioCacheServiceTest {
         server.createContext("/song.mp3", answer(200, "audio/mpeg", SONG));
         server.createContext("/page.mp3", answer(200, "text/html; charset=utf-8", "<html></html>".getBytes(StandardCharsets.UTF_8)));
         server.createContext("/missing.mp3", answer(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/slow.mp3", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) {
-                try {
-                    exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                    exchange.sendResponseHeaders(200, SONG.length);
-                    OutputStream out = exchange.getResponseBody();
-                    out.write(SONG, 0, 10);
-                    out.flush();
-                    release.await();
-                    out.write(SONG, 10, SONG.length - 10);
-                    out.close();
-                } catch (Exception e) {
-                    exchange.close();
-                }
+        server.createContext("/slow.mp3", exchange -> {
+            try {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, SONG.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(SONG, 0, 10);
+                out.flush();
+                release.await();
+                out.write(SONG, 10, SONG.length - 10);
+                out.close();
+            } catch (Exception e) {
+                exchange.close();
             }
         });
         server.start();
@@ -81,15 +77,12 @@ public class AudioCacheServiceTest {
         server.stop(0);
     }
 
-    private static HttpHandler answer(final int code, final String type, final byte[] body) {
-        return new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                exchange.getResponseHeaders().set("Content-Type", type);
-                exchange.sendResponseHeaders(code, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
+    private static HttpHandler answer(int code, String type, byte[] body) {
+        return exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(code, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
         };
     }
 
@@ -179,12 +172,9 @@ public class AudioCacheServiceTest {
         host.runUntilBroadcast(BROADCAST + "DOWNLOADING");
         // the foreground notification shows the progress so far
         final NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        host.runUntil("the progress notification", new Host.Condition() {
-            @Override
-            public boolean holds() {
-                Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-                return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) == 10;
-            }
+        host.runUntil("the progress notification", () -> {
+            Notification shown = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) == 10;
         });
         assertEquals(SONG.length, shadowOf(notifications).getNotification(R.id.audio_download_notification)
                 .extras.getInt(Notification.EXTRA_PROGRESS_MAX));
@@ -227,12 +217,7 @@ public class AudioCacheServiceTest {
 
         // nothing changed since: ONLY_IF_CHANGED starts no saver
         start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.json").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        host.runUntil("the start", new Host.Condition() {
-            @Override
-            public boolean holds() {
-                return true;
-            }
-        });
+        host.runUntil("the start", () -> true);
         assertNull(shadowOf(host.app).getNextStartedService());
 
         // a fresh service, as after a restart of the app
@@ -266,12 +251,7 @@ public class AudioCacheServiceTest {
         host.app.startService(new Intent(host.app, AudioCacheLoader.class)
                 .putExtra(EXTRA + "FILENAME", "other.json").putExtra(EXTRA + "MERGE_AND_DELETE", true));
         host.runUntilBroadcast(BROADCAST + "LOADED");
-        host.runUntil("the merged file's deletion", new Host.Condition() {
-            @Override
-            public boolean holds() {
-                return !host.app.getFileStreamPath("other.json").exists();
-            }
-        });
+        host.runUntil("the merged file's deletion", () -> !host.app.getFileStreamPath("other.json").exists());
         assertTrue(service.isCached(url));
     }
 

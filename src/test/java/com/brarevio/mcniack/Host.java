@@ -119,13 +119,8 @@ final class Host {
     }
 
     /** Runs until a local broadcast with this action has been received. */
-    Intent runUntilBroadcast(final String action) throws Exception {
-        runUntil(action, new Condition() {
-            @Override
-            public boolean holds() {
-                return received(action) != null;
-            }
-        });
+    Intent runUntilBroadcast(String action) throws Exception {
+        runUntil(action, () -> received(action) != null);
         return received(action);
     }
 
