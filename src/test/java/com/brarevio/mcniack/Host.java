@@ -118,10 +118,16 @@ final class Host {
         }
     }
 
-    /** Runs until a local broadcast with this action has been received. */
-    Intent runUntilBroadcast(String action) throws Exception {
-        runUntil(action, () -> received(action) != null);
-        return received(action);
+    /** Runs until a local broadcast with one of these actions has been received, and returns it. */
+    Intent runUntilBroadcast(String... actions) throws Exception {
+        Intent[] found = new Intent[1];
+        runUntil(String.join(" or ", actions), () -> {
+            for (String action : actions)
+                if ((found[0] = received(action)) != null)
+                    return true;
+            return false;
+        });
+        return found[0];
     }
 
     /** The last broadcast received with this action, or null. */

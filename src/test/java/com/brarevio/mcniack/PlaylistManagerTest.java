@@ -55,14 +55,7 @@ public class PlaylistManagerTest {
     private Intent run(Intent intent, String... endings) throws Exception {
         host.broadcasts.clear();
         host.app.startService(intent);
-        Intent[] found = new Intent[1];
-        host.runUntil("one of the endings", () -> {
-            for (String ending : endings)
-                if ((found[0] = host.received(ending)) != null)
-                    return true;
-            return false;
-        });
-        return found[0];
+        return host.runUntilBroadcast(endings);
     }
 
     private PlaylistStatus status() {
