@@ -1,9 +1,7 @@
 package com.brarevio.mcniack;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,20 +17,12 @@ import java.io.InputStream;
  * it under that name (AudioCacheService.registerCache) and broadcasts LOADED, FILE_NOT_FOUND,
  * CANCELLED or ERROR with FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CancellableIntentService {
     private static final String BROADCAST = "com.brarevio.mcniack.AudioCacheLoader.broadcast.";
     private static final String EXTRA_MERGE_AND_DELETE = "com.brarevio.mcniack.extra.MERGE_AND_DELETE";
 
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -55,8 +45,7 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             event = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + event)
-                .addCategory(Intent.CATEGORY_DEFAULT)
+        send(new Intent(BROADCAST + event)
                 .putExtra(AudioCacheSaver.EXTRA_FILENAME, filename)
                 .putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)));
     }

@@ -1,11 +1,9 @@
 package com.brarevio.mcniack;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,19 +18,17 @@ import java.util.Map;
  * broadcasts SAVED, CANCELLED or ERROR with FILENAME. The file is a JSON array of the entries,
  * eldest first: {"key", "file", "downloaded", "status"}.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CancellableIntentService {
     private static final String BROADCAST = "com.brarevio.mcniack.AudioCacheSaver.broadcast.";
     static final String EXTRA_FILENAME = "com.brarevio.mcniack.extra.FILENAME";
     private static final int NOTIFICATION_ID = 1;
-
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
     /** Started with startForegroundService, so it shows a notification while it works. */
-    static void startForeground(Service service, int id) {
+    static void showForegroundNotification(Service service, int id) {
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)
@@ -42,13 +38,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this, NOTIFICATION_ID);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        showForegroundNotification(this, NOTIFICATION_ID);
     }
 
     @Override
@@ -68,9 +58,7 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + event)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(EXTRA_FILENAME, filename));
+        send(new Intent(BROADCAST + event).putExtra(EXTRA_FILENAME, filename));
     }
 
     static void write(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {

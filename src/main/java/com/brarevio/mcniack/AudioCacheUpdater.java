@@ -1,8 +1,6 @@
 package com.brarevio.mcniack;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -15,12 +13,10 @@ import java.io.IOException;
  * that file is no longer the current one: KEY becomes downloaded at PATH and the file is saved.
  * Broadcasts SAVED, CANCELLED or ERROR with the start intent's extras (KEY, PATH, AUTOPLAY, ...).
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CancellableIntentService {
     private static final String BROADCAST = "com.brarevio.mcniack.AudioCacheUpdater.broadcast.";
     private static final String EXTRA = "com.brarevio.mcniack.extra.";
     private static final int NOTIFICATION_ID = 2;
-
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -29,13 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this, NOTIFICATION_ID);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        AudioCacheSaver.showForegroundNotification(this, NOTIFICATION_ID);
     }
 
     @Override
@@ -67,8 +57,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + event)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent));
+        send(new Intent(BROADCAST + event).putExtras(intent));
     }
 }

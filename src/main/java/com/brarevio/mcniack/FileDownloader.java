@@ -1,8 +1,6 @@
 package com.brarevio.mcniack;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,21 +16,13 @@ import java.util.ArrayList;
  * DOWNLOADED, CANCELLED and ERROR as local broadcasts that carry the start intent's extras.
  * A refused or failed download leaves no file behind.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancellableIntentService {
     private static final String BROADCAST = "com.brarevio.mcniack.FileDownloader.broadcast.";
     private static final String EXTRA = "com.brarevio.mcniack.extra.";
     private static final long PROGRESS_INTERVAL_MILLIS = 250;
 
-    private volatile boolean cancelled;
-
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true; // a download still running stops and reports CANCELLED
-        super.onDestroy();
     }
 
     @Override
@@ -111,9 +101,5 @@ public class FileDownloader extends IntentService {
 
     private void broadcast(Intent start, String event) {
         send(new Intent(BROADCAST + event).putExtras(start));
-    }
-
-    private void send(Intent intent) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
     }
 }

@@ -1,0 +1,27 @@
+package com.brarevio.mcniack;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * An IntentService whose work, once the service is stopped, ends with a CANCELLED broadcast.
+ */
+abstract class CancellableIntentService extends IntentService {
+    /** Set when the service is stopped; work that is still running checks it. */
+    volatile boolean cancelled;
+
+    CancellableIntentService(String name) {
+        super(name);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+
+    final void send(Intent broadcast) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast.addCategory(Intent.CATEGORY_DEFAULT));
+    }
+}
