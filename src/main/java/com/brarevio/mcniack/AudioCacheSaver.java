@@ -1,9 +1,7 @@
 package com.brarevio.mcniack;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,18 +25,10 @@ public class AudioCacheSaver extends CancellableIntentService {
         super("AudioCacheSaver");
     }
 
-    /** Started with startForegroundService, so it shows a notification while it works. */
-    static void showForegroundNotification(Service service, int id) {
-        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOngoing(true)
-                .build());
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
-        showForegroundNotification(this, NOTIFICATION_ID);
+        enterForeground(NOTIFICATION_ID);
     }
 
     @Override

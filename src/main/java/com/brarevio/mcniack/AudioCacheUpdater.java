@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends CancellableIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.showForegroundNotification(this, NOTIFICATION_ID);
+        enterForeground(NOTIFICATION_ID);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.brarevio.mcniack;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -19,6 +20,14 @@ abstract class CancellableIntentService extends IntentService {
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
+    }
+
+    /** For a service started with startForegroundService: a notification while it works. */
+    final void enterForeground(int notificationId) {
+        startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .build());
     }
 
     final void send(Intent broadcast) {
