@@ -4,7 +4,6 @@ import static com.brarevio.mcniack.Audioplayer_1617492533_d2f98e5f8d_PlaylistMan
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -153,7 +152,7 @@ public class PlaylistManagerTest {
 
         Intent unnamed = run(intent(ACTION_LOAD, ""), BRC_ERROR);
         assertEquals(PlaylistStatus.ERROR_LOADING.name(), unnamed.getStringExtra(EX_STATUS));
-        assertTrue(getCurrentPlaylist() == null);
+        assertNull(getCurrentPlaylist());
     }
 
     @Test
