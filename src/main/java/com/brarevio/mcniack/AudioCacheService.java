@@ -179,13 +179,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // neither starts a second FileDownloader nor raises activeDownloads.
         if (isPending(from)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past the pending check raises activeDownloads by one and enters the
-        // foreground, even when it then finds the file cached or returns false.
-        startForegroundNotification(notification);
-
         if (cache != null && from != null && from.length() > 0){
             // A cached entry counts only while its file still exists on disk. If the file is gone,
             // the entry is downloaded again under a new file name.
@@ -201,6 +194,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Without a connection the entry's status is left unchanged and the method returns
             // false.
             if (NetworkState.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Only a call that starts a download raises activeDownloads and enters the
+                // foreground, so each raise is lowered by that download's last event.
+                startForegroundNotification(notification);
+
                 cache.setStatus(from, CacheItem.Status.QUEUED);
 
                 // ensure that cache directory exists
@@ -799,7 +799,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent()
                                 .setAction("com.brarevio.mcniack.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.brarevio.mcniack.extra.FILE", errorMessage);
+                                .putExtra("com.brarevio.mcniack.extra.ERROR_MESSAGE", errorMessage)
+                                .putExtra("com.brarevio.mcniack.extra.FILE", errorFrom);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
                     if (matchesCurrent || isPending(errorFrom)){

@@ -93,6 +93,8 @@ public class Audioplayer_1617492533_d2f98e5f8d_PlaylistManager extends IntentSer
             // Too old
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,7 +297,7 @@ public class Audioplayer_1617492533_d2f98e5f8d_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
-            playlist = null;
+            return;
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -33,9 +33,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         listener.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-      // Recomputes from the current span count, so the result can only be at or above it.
-      glm.setSpanCount(computeSpanCount(spanCount));
+      // Recomputes from the requested minimum and applies the result through the base class, so
+      // spanCount keeps that minimum.
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
 
   }
@@ -100,8 +100,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(recyclerView);
     // Weak so the layout manager does not keep a detached view alive.
     recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-    // Adjust span count to available width
-    setSpanCount(computeSpanCount(spanCount));
+    // Adjust span count to available width, keeping spanCount the requested minimum
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   @Override
@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Kept so the next recomputation starts from the last applied count.
+    // Kept as the requested minimum that each recomputation starts from.
     this.spanCount = spanCount;
   }
 

@@ -137,6 +137,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadWithDefaults(url));
         assertEquals(service.getPath(url), host.runUntilBroadcast(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // a key already pending starts no second download
         String other = base + "song.mp3?again";

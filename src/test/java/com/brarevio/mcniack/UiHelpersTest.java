@@ -57,6 +57,11 @@ public class UiHelpersTest {
         ColumnGridLayoutManager again = new ColumnGridLayoutManager(activity, 3);
         laidOut.setLayoutManager(again);
         assertEquals(manager.getSpanCount(), again.getSpanCount());
+
+        // detached and attached again: recomputed from the minimum, not from the widened count
+        root.removeView(laidOut);
+        root.addView(laidOut);
+        assertEquals(9, again.getSpanCount());
     }
 
     @Test
