@@ -796,12 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cache.setStatus(errorFrom, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.brarevio.mcniack.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent()
-                                .setAction("com.brarevio.mcniack.AudioCache.broadcast.ERROR")
-                                .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.brarevio.mcniack.extra.ERROR_MESSAGE", errorMessage)
-                                .putExtra("com.brarevio.mcniack.extra.FILE", errorFrom);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(errorFrom, errorMessage);
                     } else broadcastError();
                     if (matchesCurrent || isPending(errorFrom)){
                         if (pendingDownloads != null) {
