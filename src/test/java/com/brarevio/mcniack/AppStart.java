@@ -1,6 +1,6 @@
 package com.brarevio.mcniack;
 
-import static com.brarevio.mcniack.Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.*;
+import static com.brarevio.mcniack.PlaylistManager.*;
 
 import android.content.Intent;
 
@@ -37,13 +37,13 @@ public class AppStart {
         Files.copy(playlist.toPath(), host.app.getFileStreamPath(playlist.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         host.app.startService(createLoadIntent(host.app, playlist.getName()));
         host.runUntilBroadcast(BRC_PLAYLIST_LOADED, BRC_PLAYLIST_NOT_LOADED, BRC_ERROR);
-        host.app.startService(new Intent(ACTION_EXPAND, null, host.app, Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.class)
+        host.app.startService(new Intent(ACTION_EXPAND, null, host.app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
         host.runUntilBroadcast(BRC_PLAYLIST_EXPANDED, BRC_ERROR);
-        host.app.startService(new Intent(ACTION_SAVE, null, host.app, Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.class)
+        host.app.startService(new Intent(ACTION_SAVE, null, host.app, PlaylistManager.class)
                 .putExtra(EX_FILENAME, playlist.getName()));
         host.runUntilBroadcast(BRC_PLAYLIST_SAVED, BRC_ERROR);
         host.close();

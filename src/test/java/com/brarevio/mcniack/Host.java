@@ -34,7 +34,7 @@ final class Host {
             "com.brarevio.mcniack.AudioCacheSaver.broadcast.", "SAVED CANCELLED ERROR",
             "com.brarevio.mcniack.AudioCacheLoader.broadcast.", "LOADED FILE_NOT_FOUND CANCELLED ERROR",
             "com.brarevio.mcniack.AudioCacheUpdater.broadcast.", "SAVED CANCELLED ERROR",
-            Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.ACTION_PREFIX + "broadcast.",
+            PlaylistManager.ACTION_PREFIX + "broadcast.",
             "ERROR PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED",
     };
 

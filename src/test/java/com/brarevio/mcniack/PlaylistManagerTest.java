@@ -1,6 +1,6 @@
 package com.brarevio.mcniack;
 
-import static com.brarevio.mcniack.Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.*;
+import static com.brarevio.mcniack.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -46,7 +46,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(action, null, host.app, Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.class)
+        return new Intent(action, null, host.app, PlaylistManager.class)
                 .putExtra(EX_FILENAME, filename);
     }
 
@@ -123,8 +123,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsARunningLoad() throws Exception {
         copyIn("course.json", String.format(PLAYLIST, System.currentTimeMillis()));
-        Audioplayer_1617492533_d2f98e5f8d_PlaylistManager manager =
-                host.service(Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.class);
+        PlaylistManager manager =
+                host.service(PlaylistManager.class);
         // hold the worker thread so that the cancel comes while the load is under way
         Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
         shadowOf(worker).pause();

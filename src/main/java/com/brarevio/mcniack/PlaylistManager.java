@@ -15,7 +15,7 @@ import java.io.IOException;
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread; CANCEL is acted on
  * in onStartCommand so it can interrupt work already running on that thread.
  */
-public class Audioplayer_1617492533_d2f98e5f8d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
   public static final String ACTION_PREFIX = "com.brarevio.mcniack.Audioplayer_1617492533_d2f98e5f8d.PlaylistManager.";
   public static final String EXTRA_PREFIX = "com.brarevio.mcniack.PlaylistManager.";
@@ -54,12 +54,12 @@ public class Audioplayer_1617492533_d2f98e5f8d_PlaylistManager extends IntentSer
    */
   private static Playlist currentPlaylist;
 
-  public Audioplayer_1617492533_d2f98e5f8d_PlaylistManager() {
-    super("Audioplayer_1617492533_d2f98e5f8d_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
     intent.putExtra(EX_FILENAME, filename);
     // Zero turns the age check off, so a playlist loaded by this intent is accepted however old
     // its file is.
@@ -112,7 +112,7 @@ public class Audioplayer_1617492533_d2f98e5f8d_PlaylistManager extends IntentSer
 
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences(Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+    SharedPreferences prefs = wrapper.getSharedPreferences(PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(KEY_STATUS)) {
       // valueOf throws if the stored text is no longer an enum constant name.
       result = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -158,9 +158,9 @@ public class Audioplayer_1617492533_d2f98e5f8d_PlaylistManager extends IntentSer
 
   private void broadcastSaved(String filename) {
     Intent intent = new Intent();
-    intent.setAction(Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.BRC_PLAYLIST_SAVED);
+    intent.setAction(PlaylistManager.BRC_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.EX_FILENAME, filename);
+    intent.putExtra(PlaylistManager.EX_FILENAME, filename);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -179,14 +179,14 @@ public class Audioplayer_1617492533_d2f98e5f8d_PlaylistManager extends IntentSer
 
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
-    intent.setAction(Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.BRC_ERROR);
+    intent.setAction(PlaylistManager.BRC_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.EX_STATUS, status.name());
+    intent.putExtra(PlaylistManager.EX_STATUS, status.name());
     if (filename != null) {
-      intent.putExtra(Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.EX_FILENAME, filename);
+      intent.putExtra(PlaylistManager.EX_FILENAME, filename);
     }
     if (playlistId != null) {
-      intent.putExtra(Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.EX_PLAYLIST_ID, playlistId);
+      intent.putExtra(PlaylistManager.EX_PLAYLIST_ID, playlistId);
     }
     broadcastManager.sendBroadcast(intent);
   }
@@ -273,7 +273,7 @@ public class Audioplayer_1617492533_d2f98e5f8d_PlaylistManager extends IntentSer
           Intent loadIntent = new Intent();
           loadIntent.setAction(BRC_PLAYLIST_NOT_LOADED);
           loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          loadIntent.putExtra(Audioplayer_1617492533_d2f98e5f8d_PlaylistManager.EX_STATUS, status.name());
+          loadIntent.putExtra(PlaylistManager.EX_STATUS, status.name());
           loadIntent.putExtra(EX_FILENAME, filename);
           broadcastManager.sendBroadcast(loadIntent);
         }
