@@ -424,7 +424,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged(){
         if (hasUnsavedChanges()){
-            System.currentTimeMillis();
             save(currentFileName);
         }
     }

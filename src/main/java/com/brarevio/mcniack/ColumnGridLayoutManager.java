@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -27,11 +26,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @SuppressLint("NewApi")
     @Override
     public final void onGlobalLayout() {
-      final View listener = recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        listener.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        listener.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       // Recomputes from the requested minimum and applies the result through the base class, so
       // spanCount keeps that minimum.
@@ -89,8 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         lastDifference = testDifference;
       }
       return nextMinSpanCount;
-    } else {
-      recyclerView.getWidth();
     }
     return widthMinSpanCount;
   }
