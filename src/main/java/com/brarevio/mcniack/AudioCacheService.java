@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Stores a "notfound_" + filename flag in the "AudioCacheService" preferences. Empty names
         // are ignored.
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         NetworkState.context = getApplicationContext();
         AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW; // no notification sound
             NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
