@@ -316,11 +316,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (key != null && key.length() > 0){
             if (cacheRegistry == null)
                 cacheRegistry = new ConcurrentHashMap<>();
-            if (cacheRegistry != null){
-                if (cache != null)
-                    cacheRegistry.put(key, cache);
-                else cacheRegistry.remove(key);
-            }
+            if (cache != null)
+                cacheRegistry.put(key, cache);
+            else cacheRegistry.remove(key);
         }
     }
     /**
@@ -458,8 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.brarevio.mcniack.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null){
             IntentFilter intentFilter = new IntentFilter("com.brarevio.mcniack.AudioCacheSaver.broadcast.SAVED");
@@ -467,12 +464,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.brarevio.mcniack.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null){
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // A newly registered receiver starts with no save in progress, so an earlier name
-                // cannot block the next save.
-                this.savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // A newly registered receiver starts with no save in progress, so an earlier name
+            // cannot block the next save.
+            this.savingFileName = "";
         }
         if (loaderReceiver == null){
             IntentFilter intentFilter = new IntentFilter("com.brarevio.mcniack.AudioCacheLoader.broadcast.LOADED");
@@ -481,11 +476,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.brarevio.mcniack.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null){
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // Likewise, no load is treated as in progress.
-                this.loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // Likewise, no load is treated as in progress.
+            this.loadingFileName = "";
         }
         if (updaterReceiver == null){
             IntentFilter intentFilter = new IntentFilter("com.brarevio.mcniack.AudioCacheUpdater.broadcast.SAVED");
@@ -493,8 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intentFilter.addAction("com.brarevio.mcniack.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
     @Override
@@ -734,8 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 && from != null && !from.isEmpty() && to != null && !to.isEmpty()){
                             Intent service = new Intent("com.brarevio.mcniack.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                service.putExtras(intent.getExtras());
+                            service.putExtras(intent.getExtras());
                             service.putExtra("com.brarevio.mcniack.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             service.putExtra("com.brarevio.mcniack.extra.KEY", from);
                             service.putExtra("com.brarevio.mcniack.extra.PATH", to);

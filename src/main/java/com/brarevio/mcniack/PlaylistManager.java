@@ -74,34 +74,32 @@ public class PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
     playlistFile = new Playlist.PlaylistFile();
-    if (playlistFile != null) {
-      try {
-        // Taken before loading so the time spent reading the file does not count toward the age.
-        long nowMillis = System.currentTimeMillis();
-        playlistFile.load(this, filename);
-        if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)) {
-          // Loaded and not cancelled -> check age of data
-          long age = nowMillis - playlistFile.timestampMillis;
-          // A negative age means the file's timestamp is after now; it is treated as stale rather
-          // than fresh. Example: maxAgeMillis 86400000 accepts an age of 0 to 86400000 ms.
-          if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            // Within max age or age filter disabled
-            playlist = new Playlist(playlistFile, this);
-            setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
-          } else {
-            // Too old
-            setStatus(PlaylistStatus.STALE);
-          }
-        } else if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+    try {
+      // Taken before loading so the time spent reading the file does not count toward the age.
+      long nowMillis = System.currentTimeMillis();
+      playlistFile.load(this, filename);
+      if (!playlistFile.isCancelled() && !(playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)) {
+        // Loaded and not cancelled -> check age of data
+        long age = nowMillis - playlistFile.timestampMillis;
+        // A negative age means the file's timestamp is after now; it is treated as stale rather
+        // than fresh. Example: maxAgeMillis 86400000 accepts an age of 0 to 86400000 ms.
+        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+          // Within max age or age filter disabled
+          playlist = new Playlist(playlistFile, this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
+        } else {
+          // Too old
+          setStatus(PlaylistStatus.STALE);
         }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
+      } else if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return playlist;
   }
@@ -136,9 +134,6 @@ public class PlaylistManager extends IntentService {
     }
     setStatus(PlaylistStatus.SAVING);
     playlistFile = new Playlist.PlaylistFile(playlist);
-    if (playlistFile == null) {
-      return;
-    }
     try {
       playlistFile.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
@@ -258,17 +253,15 @@ public class PlaylistManager extends IntentService {
           return;
         }
         if (playlist != null) {
-          if (playlist != null) {
-            Intent loadIntent = new Intent();
-            loadIntent.setAction(BRC_PLAYLIST_LOADED);
-            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Stored before the broadcast so receivers calling getCurrentPlaylist see the new
-            // playlist.
-            setCurrentPlaylist(playlist);
-            loadIntent.putExtra(EX_FILENAME, filename);
-            loadIntent.putExtra(EX_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(loadIntent);
-          }
+          Intent loadIntent = new Intent();
+          loadIntent.setAction(BRC_PLAYLIST_LOADED);
+          loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Stored before the broadcast so receivers calling getCurrentPlaylist see the new
+          // playlist.
+          setCurrentPlaylist(playlist);
+          loadIntent.putExtra(EX_FILENAME, filename);
+          loadIntent.putExtra(EX_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(loadIntent);
         } else {
           Intent loadIntent = new Intent();
           loadIntent.setAction(BRC_PLAYLIST_NOT_LOADED);
@@ -298,28 +291,22 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
             return;
-          } else if (sourcePlaylist != null) {
+          } else {
             Resources resources = getResources();
             if (resources != null) {
               playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-              if (playlistExpander != null) {
-                final String[] files = resources.getStringArray(filesResId);
-                final String[] titles = resources.getStringArray(titlesResId);
-                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                playlistExpander.title = sourcePlaylist.title;
-                playlistExpander.image = sourcePlaylist.image;
-                playlistExpander.description = sourcePlaylist.description;
-                playlistExpander.flags = sourcePlaylist.flags;
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-              } else {
-                playlist = null;
-              }
+              final String[] files = resources.getStringArray(filesResId);
+              final String[] titles = resources.getStringArray(titlesResId);
+              final String[] descriptions = resources.getStringArray(descriptionsResId);
+              final String[] trackTypes = resources.getStringArray(trackTypesResId);
+              playlistExpander.title = sourcePlaylist.title;
+              playlistExpander.image = sourcePlaylist.image;
+              playlistExpander.description = sourcePlaylist.description;
+              playlistExpander.flags = sourcePlaylist.flags;
+              playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             } else {
               playlist = null;
             }
-          } else {
-            playlist = null;
           }
           // Cancelled?
           if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -331,16 +318,14 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // The source playlist is passed here, not the expanded one that becomes current below.
             AudioService.onPlaylistExpanded(sourcePlaylist);
-            if (playlist != null) {
-              Intent expandIntent = new Intent();
-              expandIntent.setAction(BRC_PLAYLIST_EXPANDED);
-              expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Set before the broadcast and before saving, so the saved file matches what
-              // receivers see.
-              setCurrentPlaylist(playlist);
-              expandIntent.putExtra(EX_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(expandIntent);
-            }
+            Intent expandIntent = new Intent();
+            expandIntent.setAction(BRC_PLAYLIST_EXPANDED);
+            expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before the broadcast and before saving, so the saved file matches what
+            // receivers see.
+            setCurrentPlaylist(playlist);
+            expandIntent.putExtra(EX_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(expandIntent);
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
             }
