@@ -209,8 +209,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 // The new file name must be stored before cache.getPath(from) is read for TO_PATH,
                 // so the downloader writes to the new name and not the old one.
-                String tempPath = cache.newFileName(from);
-                cache.setFileName(from, tempPath);
+                String newFileName = cache.newFileName(from);
+                cache.setFileName(from, newFileName);
 
                 Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                 downloadIntent.putExtra("com.brarevio.mcniack.extra.FROM_URI", from);
@@ -436,12 +436,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW; // no notification sound
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // Replaces a missing map, or the shared AudioCacheMap.EMPTY instance, with a private one.
         // This keeps this service's listeners off the shared map.
@@ -825,26 +825,26 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // when it has no registered map.
                         if (loadedFilename.length() > 0 && !loadedFilename.equals(currentFileName)){
                             // merge the current entries into the loaded map and select it
-                            AudioCacheMap tmpCache = getCache(loadedFilename);
-                            if (tmpCache != null) {
-                                tmpCache.removalListener = deleteListener;
-                                tmpCache.statusListener = cacheStatusListener;
-                                if (tmpCache != cache && cache != null)
-                                    tmpCache.merge(cache);
-                                cache = tmpCache;
+                            AudioCacheMap loadedCache = getCache(loadedFilename);
+                            if (loadedCache != null) {
+                                loadedCache.removalListener = deleteListener;
+                                loadedCache.statusListener = cacheStatusListener;
+                                if (loadedCache != cache && cache != null)
+                                    loadedCache.merge(cache);
+                                cache = loadedCache;
                                 // The merged map is re-registered under the current name, so later
                                 // saves write it to the current file.
                                 registerCache(currentFileName, cache);
                                 // the loaded cache file is deleted
                                 File cacheFile = getFileStreamPath(loadedFilename);
-                                String cacheFileName = cacheFile.getAbsolutePath();
+                                String cacheFilePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()){
                                     new FileDeleter(new FileDeleter.DeleteResultListener(){
                                         @Override
                                         public final void onDeleteResult(boolean result) {
                                             // result is not used
                                         }
-                                    }).execute(cacheFileName);
+                                    }).execute(cacheFilePath);
                                 }
                                 markNotFound(AudioCacheService.this, loadedFilename);
                                 if (cacheRegistry != null) {
@@ -911,11 +911,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (savedFilename != null && savedFilename.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
 
-                    Intent anIntent = new Intent()
+                    Intent savedIntent = new Intent()
                             .setAction("com.brarevio.mcniack.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.brarevio.mcniack.extra.FILENAME", savedFilename);
-                    broadcastManager.sendBroadcast(anIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFileName = ""; // no longer saving
                     // A load queued during the save starts only after the save ends. This happens
