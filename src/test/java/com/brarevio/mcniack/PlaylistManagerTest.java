@@ -123,8 +123,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsARunningLoad() throws Exception {
         copyIn("course.json", String.format(PLAYLIST, System.currentTimeMillis()));
-        PlaylistManager manager =
-                host.service(PlaylistManager.class);
+        PlaylistManager manager = host.service(PlaylistManager.class);
         // hold the worker thread so that the cancel comes while the load is under way
         Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
         shadowOf(worker).pause();
